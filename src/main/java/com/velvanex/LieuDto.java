@@ -1,0 +1,13 @@
+package com.velvanex;
+
+import lombok.Data;
+
+/**
+ * Lombok generates getters, setters, equals, hashCode and toString for these fields.
+ */
+@Data
+public class LieuDto {
+    private int id;
+    private String nom;
+    private String adresse;
+}
