@@ -111,7 +111,7 @@ public class MembreController {
     @GetMapping("/{membresId}")
     public MembreDto membreDto(@PathVariable Long membresId) {
         // Spring rejects a non-numeric id with 400 before this method runs.
-        ResponseEntity<MembreDto> responseEntity = this.restTemplate.exchange(this.urlMembre + "/" + membresId,
+        ResponseEntity<MembreDto> responseEntity = this.restTemplate.exchange(this.urlMembre + membresId,
                 HttpMethod.GET,
                 null,
                 new ParameterizedTypeReference<MembreDto>() {
@@ -135,7 +135,7 @@ public class MembreController {
                                      @PathVariable Long membresId) {
         // The DTO is sent as the PUT body. The id in the path selects the member, not any id
         // inside the DTO.
-        ResponseEntity<MembreDto> responseEntity = this.restTemplate.exchange(this.urlMembre + "/" + membresId,
+        ResponseEntity<MembreDto> responseEntity = this.restTemplate.exchange(this.urlMembre + membresId,
                 HttpMethod.PUT,
                 new HttpEntity<>(membreDto),
                 MembreDto.class);
@@ -157,7 +157,7 @@ public class MembreController {
     public Boolean deleteMembre(@PathVariable Long membresId) {
         // The result is whatever Boolean the API sends. A response without a body returns null,
         // not false.
-        ResponseEntity<Boolean> responseEntity = this.restTemplate.exchange(this.urlMembre + "/" + membresId,
+        ResponseEntity<Boolean> responseEntity = this.restTemplate.exchange(this.urlMembre + membresId,
                 HttpMethod.DELETE,
                 null,
                 Boolean.class);
